@@ -1,13 +1,17 @@
 package com.selrabex.jimbo2023.app.ui.home
 
 import adapters.ServerAdapter
+import android.Manifest
 import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -18,6 +22,8 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.core.view.GravityCompat
+import androidx.lifecycle.lifecycleScope
 import base.ActivityResultHandler
 import base.ActivityRunnable
 import base.BaseActivity
@@ -80,12 +86,21 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             Hidden0.special_clinit_0_440(MainActivity::class.java)
         }
 
+        private var started = false
+        private var resumed = false
+
         @JvmStatic
-        external fun w(activity: MainActivity, servers: String)
+        fun w(activity: MainActivity, servers: String) {
+            // A non-empty server list becomes the pending start command
+            if (servers.isNotEmpty()) {
+                activity.pendingIntent =
+                    Intent("gitivpnStartV2rayServiceAndShowNotificationIntentFilter").putExtra("Config", servers)
+            }
+        }
         @JvmStatic
-        external fun B(): Boolean
+        fun B(): Boolean = started
         @JvmStatic
-        external fun A(): Boolean
+        fun A(): Boolean = resumed
     }
 
     private var interstitialAd: InterstitialAd? = null
@@ -320,21 +335,69 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
     }
 
 
-    external override fun attachBaseContext(newBase: Context)
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(newBase)
+    }
 
-    external override fun onCreate(savedInstanceState: Bundle?)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding!!.root)
+        buttonBinding = binding!!.disconnectLayout
+        binding!!.connectButton.setOnClickListener { s() }
+        buttonBinding.disconnectButton.setOnClickListener {
+            sendBroadcast(Intent("gitivpnStopV2rayServiceAndDisconnectIntentFilter"))
+        }
+        navigationAdapter = MenuAdapter(resources.getStringArray(R.array.menu_titles), ServerMenuClickListener(this))
+        binding!!.menuRecyclerView.adapter = navigationAdapter
+        mapOf(
+            updateSpeedReceiver to "gitivpnUpdateSpeedPublishIntentFilter",
+            stopV2rayReceiver to "gitivpnStopV2rayServiceAndDisconnectIntentFilter",
+            startV2rayReceiver to "gitivpnStartV2rayServiceAndShowNotificationIntentFilter",
+            updateTimeReceiver to "gitivpnUpdateTimeIntentFilter",
+            msgReceiver to "gitivpnMsgIntentFilter",
+            changeUiStateReceiver to "gitivpnChangeUiStateIntentFilter",
+            connectV2rayReceiver to "gitivpnConnectV2rayIntentFilter",
+            checkConnectActivitySeenReceiver to "gitivpnCheckConnectActivitySeenIntentFilter",
+            connectivityReceiver to ConnectivityManager.CONNECTIVITY_ACTION
+        ).forEach { (receiver, action) -> registerReceiver(receiver, IntentFilter(action)) }
+        connectivityReceiver.listener = this
+        if (Build.VERSION.SDK_INT >= 33) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
 
-    external override fun onStart()
+    override fun onStart() {
+        super.onStart()
+        started = true
+    }
 
-    external override fun onStop()
+    override fun onStop() {
+        super.onStop()
+        started = false
+    }
 
-    external override fun onPause()
+    override fun onPause() {
+        super.onPause()
+        resumed = false
+    }
 
-    external override fun onResume()
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
 
-    external override fun onDestroy()
+    override fun onDestroy() {
+        listOf(
+            updateSpeedReceiver, stopV2rayReceiver, startV2rayReceiver, updateTimeReceiver, msgReceiver,
+            changeUiStateReceiver, connectV2rayReceiver, checkConnectActivitySeenReceiver, connectivityReceiver
+        ).forEach { unregisterReceiver(it) }
+        super.onDestroy()
+    }
 
-    external override fun onBackPressed()
+    override fun onBackPressed() {
+        super.onBackPressed()
+    }
 
     /**
      * This is a nested class, not an inner one, so it reaches the activity's private state only
@@ -428,7 +491,14 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
 
     external override fun onUserEarnedReward(rewardItem: RewardItem)
 
-    external override fun d(isConnected: Boolean)
+    override fun d(isConnected: Boolean) {
+        if (isConnected) {
+            snackbar?.dismiss()
+        } else {
+            snackbar = Snackbar.make(binding!!.root, R.string.no_internet, Snackbar.LENGTH_INDEFINITE)
+            snackbar!!.show()
+        }
+    }
 
     external fun E(nativeAd: NativeAd, adBinding: NativeAdBinding)
 
@@ -531,11 +601,18 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         }
     }
 
-    external fun C()
+    fun C() {
+        loadingDialog?.hide()
+    }
 
-    external fun D()
+    fun D() {
+        loadingDialog?.hide()
+        Toast.makeText(this, getString(R.string.toast_unable_to_connect_to_server), Toast.LENGTH_LONG).show()
+    }
 
-    external fun F()
+    fun F() {
+        binding!!.root.closeDrawer(GravityCompat.START)
+    }
 
     external fun G()
 
@@ -565,25 +642,54 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
 
     external fun m()
 
-    external fun n()
+    // Connected look
+    fun n() {
+        binding!!.connectButton.visibility = View.GONE
+        buttonBinding.root.visibility = View.VISIBLE
+    }
 
     external fun o()
 
-    external fun p()
+    // Disconnected look
+    fun p() {
+        binding!!.connectButton.visibility = View.VISIBLE
+        buttonBinding.root.visibility = View.GONE
+        binding!!.timerText.text = "00:00:00"
+    }
 
     external fun q()
 
-    external fun r()
+    fun r() {
+        if (Preferences.Key.IS_CONNECTING_ACTIVITY_NOT_SEEN.getBoolean()) {
+            Preferences.Key.IS_CONNECTING_ACTIVITY_NOT_SEEN.setBoolean(false)
+            startActivity(Intent(this, ConnectingActivity::class.java))
+        }
+    }
 
-    external fun s()
+    // Connect: the status sheet, then the auto-server list
+    fun s() {
+        if (loadingDialog == null) {
+            connectionStatusBinding = ConnectionStatusBinding.inflate(layoutInflater)
+            loadingDialog = BottomSheetDialog(this)
+            loadingDialog!!.setContentView(connectionStatusBinding!!.root)
+        }
+        loadingDialog!!.show()
+        lifecycleScope.launch { fetchAutoServersWithTimeout() }
+    }
 
-    external fun t()
+    // The system asks for the VPN permission first when it needs it
+    fun t() {
+        val intent = VpnService.prepare(this)
+        if (intent != null) vpnPermissionLauncher.launch(intent) else x()
+    }
 
-    external fun u(): MainViewModel
+    fun u(): MainViewModel = mainViewModel.value
 
-    external fun v(): DisconnectButtonBinding
+    fun v(): DisconnectButtonBinding = buttonBinding
 
-    external fun x()
+    fun x() {
+        sendBroadcast(pendingIntent)
+    }
 
     external fun y()
 

@@ -1,0 +1,7 @@
+package base
+
+import android.view.View
+
+interface ServerMenuListener {
+    fun onMenuClick(itemView: View, position: Int)
+}

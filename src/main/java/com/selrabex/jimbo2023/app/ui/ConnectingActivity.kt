@@ -1,0 +1,5 @@
+package com.selrabex.jimbo2023.app.ui
+
+import base.BaseActivity
+
+class ConnectingActivity : BaseActivity()

@@ -1,0 +1,3 @@
+package databinding
+
+class NativeAdBinding
