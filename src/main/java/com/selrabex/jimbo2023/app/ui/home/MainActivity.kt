@@ -606,7 +606,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
     }
 
     fun D() {
-        loadingDialog?.hide()
+        C()
         Toast.makeText(this, getString(R.string.toast_unable_to_connect_to_server), Toast.LENGTH_LONG).show()
     }
 
