@@ -61,6 +61,7 @@ import databinding.DisconnectButtonBinding
 import databinding.NativeAdBinding
 import dialogbinding.ConnectionStatusBinding
 import helpers.AppUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.collectLatest
@@ -762,6 +763,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         } catch (e: SocketTimeoutException) {
             loadingDialog?.hide()
             Toast.makeText(this, getString(R.string.toast_unable_to_connect_to_server), Toast.LENGTH_LONG).show()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             loadingDialog?.hide()
             Toast.makeText(this, getString(R.string.toast_unable_to_connect_to_server), Toast.LENGTH_LONG).show()

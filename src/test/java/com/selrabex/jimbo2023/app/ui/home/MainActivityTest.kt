@@ -216,6 +216,11 @@ class MainActivityTest {
         ServerSocket(18080).use {
             connect(null) { activity.findViewById<View>(R.id.connectButton).performClick(); idle(10000) }
             assertUnableToConnect()
+            // A fetch cancelled with the screen shows nothing
+            activity.findViewById<View>(R.id.connectButton).performClick()
+            controller.pause().stop().destroy()
+            idle()
+            assertNull(ShadowToast.getLatestToast())
         }
         assertTrue(startCommands().isEmpty())
     }
