@@ -17,7 +17,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.animation.Animation
-import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -50,9 +49,6 @@ import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.dto.LocationModel
 import com.selrabex.jimbo2023.app.dto.OperatorModel
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
-import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
-import com.selrabex.jimbo2023.app.ui.cv.TextViewBold
-import com.selrabex.jimbo2023.app.ui.cv.TextViewRegular
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 import com.selrabex.jimbo2023.app.utils.ConnectivityReceiver
 import crypto.CryptoUtils
@@ -183,8 +179,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                 val upload = uploadSpeedText.removeRange(
                     (uploadSpeedText.indexOf("↑") + 1), uploadSpeedText.length
                 ).trim().replace(" ", "")
-                (binding!!.speedLayout.uploadSpeed as TextViewBold).text = upload
-                (binding!!.speedLayout.downloadSpeed as TextViewBold).text = download
+                binding!!.speedLayout.uploadSpeed.text = upload
+                binding!!.speedLayout.downloadSpeed.text = download
 
             } catch (e: Exception) {
                 AppUtils.logException(logTag, "onReceive", e, "updateSpeedPublish BroadcastReceiver")
@@ -519,11 +515,11 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             // button is then re-enabled in white text (-1 is ARGB 0xFFFFFFFF), and the progress
             // bar is hidden.
             activity.interstitialAd = null
-            (activity.v().disconnectButton as ButtonRegular).setTextColor(-1)
-            (activity.v().disconnectButton as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-            (activity.v().disconnectButton as ButtonRegular).isEnabled = true
-            (activity.v().disconnectButton as ButtonRegular).isClickable = true
-            (activity.v().progressBar as ProgressBar).visibility = View.GONE
+            activity.v().disconnectButton.setTextColor(-1)
+            activity.v().disconnectButton.setBackgroundResource(R.drawable.btn_dis_connect_background)
+            activity.v().disconnectButton.isEnabled = true
+            activity.v().disconnectButton.isClickable = true
+            activity.v().progressBar.visibility = View.GONE
         }
     }
 
@@ -542,11 +538,11 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             // This gives the same recovery as the interstitial callback, for the rewarded
             // interstitial slot.
             activity.rewardedInterstitialAd = null
-            (activity.v().disconnectButton as ButtonRegular).setTextColor(-1)
-            (activity.v().disconnectButton as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-            (activity.v().disconnectButton as ButtonRegular).isEnabled = true
-            (activity.v().disconnectButton as ButtonRegular).isClickable = true
-            (activity.v().progressBar as ProgressBar).visibility = View.GONE
+            activity.v().disconnectButton.setTextColor(-1)
+            activity.v().disconnectButton.setBackgroundResource(R.drawable.btn_dis_connect_background)
+            activity.v().disconnectButton.isEnabled = true
+            activity.v().disconnectButton.isClickable = true
+            activity.v().progressBar.visibility = View.GONE
         }
     }
 
@@ -710,7 +706,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                         val listType = object : TypeToken<List<OperatorModel>>() {}.type
                         val decryptedString = CryptoUtils.decrypt(this@MainActivity, response)
                         val operators: List<OperatorModel> = Gson().fromJson(decryptedString, listType)
-                        (connectionStatusBinding?.statusText as TextViewRegular?)?.text =
+                        connectionStatusBinding?.statusText?.text =
                             getText(R.string.checking_connections)
                         // GlobalScope is tied neither to this activity nor to the timeout, so the
                         // loop can outlive the activity.
