@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -512,10 +513,9 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             )
             FirebaseAnalytics.getInstance(App.appContext).logEvent("IntDisAdFailedToLoad11.0", bundle)
             // Dropping the reference means a failed load can never be shown later. The disconnect
-            // button is then re-enabled in white text (-1 is ARGB 0xFFFFFFFF), and the progress
-            // bar is hidden.
+            // button is then re-enabled in white text, and the progress bar is hidden.
             activity.interstitialAd = null
-            activity.v().disconnectButton.setTextColor(-1)
+            activity.v().disconnectButton.setTextColor(Color.WHITE)
             activity.v().disconnectButton.setBackgroundResource(R.drawable.btn_dis_connect_background)
             activity.v().disconnectButton.isEnabled = true
             activity.v().disconnectButton.isClickable = true
@@ -538,7 +538,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             // This gives the same recovery as the interstitial callback, for the rewarded
             // interstitial slot.
             activity.rewardedInterstitialAd = null
-            activity.v().disconnectButton.setTextColor(-1)
+            activity.v().disconnectButton.setTextColor(Color.WHITE)
             activity.v().disconnectButton.setBackgroundResource(R.drawable.btn_dis_connect_background)
             activity.v().disconnectButton.isEnabled = true
             activity.v().disconnectButton.isClickable = true
