@@ -152,11 +152,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             if (value == 9994) {
                 p()
 
-                val handler = Handler(Looper.getMainLooper())
-                val delay = 1500
-
                 // This runs 1500 ms after p(), on the main looper.
-                handler.postDelayed(ActivityRunnable(this@MainActivity, 5), delay.toLong())
+                mainHandler.postDelayed(ActivityRunnable(this@MainActivity, 5), 1500L)
             }
         }
     }
@@ -206,15 +203,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
     private val startV2rayReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
-                val handler = Handler(Looper.getMainLooper())
-                val delay = 1000
-
                 Preferences.Key.CONNECTION_STATUS.setBoolean(false)
                 // When AdMob ads are off, neither branch runs, and the runnable is posted after
                 // 1000 ms instead.
                 if (Preferences.Key.SHOW_ADMOB_ADS.getBoolean()) {
-                    // Debug log message (logging is disabled)
-                    val log = "BroadcastReceiver - VPN connected - isRunning: ${u().isRunning().value}"
                     if (Preferences.Key.LOAD_ADS_BY_VPN.getBoolean()) {
                         val connectivityManager =
                             getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -266,9 +258,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                                     // This branch runs when isServiceRunning is already set. It
                                     // broadcasts the stop action instead of starting
                                     // ConnectingActivity.
-                                    val stopV2rayServiceAndDisconnectIntentFilter =
-                                        Intent("gitivpnStopV2rayServiceAndDisconnectIntentFilter")
-                                    sendBroadcast(stopV2rayServiceAndDisconnectIntentFilter)
+                                    sendBroadcast(Intent("gitivpnStopV2rayServiceAndDisconnectIntentFilter"))
                                 }
                             }
                         }
@@ -278,7 +268,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                         }
                     }
                 } else {
-                    handler.postDelayed(ActivityRunnable(this@MainActivity, 7), delay.toLong())
+                    mainHandler.postDelayed(ActivityRunnable(this@MainActivity, 7), 1000L)
                 }
             } catch (e: Exception) {
                 AppUtils.logException(
@@ -481,9 +471,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                 }
             }
             // This is posted 200 ms after every click, whichever branch ran.
-            val handler = Handler(Looper.getMainLooper())
-            val delay = 200
-            handler.postDelayed(ActivityRunnable(activity, 6), delay.toLong())
+            activity.mainHandler.postDelayed(ActivityRunnable(activity, 6), 200L)
         }
     }
 
